@@ -1,0 +1,5 @@
+package app.velnomex.todoom
+
+import android.app.Activity
+
+class MainActivity : Activity()
