@@ -52,6 +52,7 @@ class AppBlockService : Service() {
         overlayView = layoutInflater.inflate(R.layout.overlay_layout, null)
     }
 
+    @Volatile
     private var running = false
 
     override fun onDestroy() {
@@ -90,9 +91,11 @@ class AppBlockService : Service() {
         appsToBlock = intent?.getSerializableExtra("appsToBlock") as? List<String> ?: emptyList()
         Log.d("AppBlockService", "Apps to block: $appsToBlock")
 
-        // Start a background thread to check the current app and block if necessary
+        // Start a background thread to check the current app and block if necessary; a later
+        // start finds it running and only replaces the list that it reads.
+        val alreadyRunning = running
         running = true
-        Thread {
+        if (!alreadyRunning) Thread {
             while (running) {
                 Log.d("AppBlockService", "Thread Chalu hai")
                 blockCurrentApp()

@@ -55,8 +55,15 @@ class AppBlockServiceTest {
     fun startRunsInForegroundWithItsNotification() {
         val controller = Robolectric.buildService(AppBlockService::class.java, intent(arrayListOf())).create()
         val service = controller.get()
+        val before = Thread.getAllStackTraces().keys
 
         assertEquals(Service.START_STICKY, service.onStartCommand(controller.intent, 0, 1))
+        service.onStartCommand(controller.intent, 0, 2)
+        poll()
+        val pollers = Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread !in before && stack.any { it.className.startsWith(AppBlockService::class.java.name) }
+        }
+        assertEquals(1, pollers.size)
 
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("AppBlockServiceChannel", notification.channelId)
