@@ -44,7 +44,7 @@ class AppBlockService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel2()
+        createNotificationChannel()
 
         Log.d("AppBlockService", "Service Created")
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -162,7 +162,7 @@ class AppBlockService : Service() {
         return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
                 channelId,
