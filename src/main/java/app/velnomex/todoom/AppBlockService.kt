@@ -122,8 +122,8 @@ class AppBlockService : Service() {
     private fun blockCurrentApp() {
         // Takes the package with the latest lastTimeUsed as the app now in front; with no stats or
         // an empty list, stats is null and nothing is blocked.
-        val stats = queryRecentUsageStats()?.maxByOrNull { output ->
-            output.lastTimeUsed
+        val stats = queryRecentUsageStats()?.maxByOrNull { usageStats ->
+            usageStats.lastTimeUsed
         }
 
         Log.d("UsageStats", "Package: ${stats?.packageName}")
@@ -142,9 +142,9 @@ class AppBlockService : Service() {
                 // intent resolves, only the toast is shown.
                 val intent = packageManager.getLaunchIntentForPackage("app.velnomex.todoom")
                 Log.d("P4", "Package: ${stats.packageName}")
-                intent?.let { it1 ->
+                intent?.let { launchIntent ->
                     Log.d("P5", "Package: ${stats.packageName}")
-                    startActivity(it1)
+                    startActivity(launchIntent)
                 }
             }
         }
