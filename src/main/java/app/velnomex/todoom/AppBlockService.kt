@@ -48,8 +48,7 @@ class AppBlockService : Service() {
 
         Log.d("AppBlockService", "Service Created")
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val layoutInflater = LayoutInflater.from(this)
-        overlayView = layoutInflater.inflate(R.layout.overlay_layout, null)
+        overlayView = LayoutInflater.from(this).inflate(R.layout.overlay_layout, null)
     }
 
     @Volatile
